@@ -54,6 +54,19 @@ public class PrivacyDialog extends Dialog {
     public PrivacyDialog(Context context) {
         super(context, R.style.dialog);
         mContext = context;
+        orientationDetector = new OrientationDetector(context, orientationListener);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        orientationDetector.enable();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        orientationDetector.disable();
     }
 
     @Override
@@ -80,6 +93,8 @@ public class PrivacyDialog extends Dialog {
         this.onclickListener = onclickListener;
     }
 
+
+    private final OrientationDetector orientationDetector;
 
     /**
      * Reapplies the window width after a rotation by rerunning onContentChanged.

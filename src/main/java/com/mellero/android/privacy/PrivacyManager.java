@@ -122,6 +122,7 @@ public class PrivacyManager implements ICloseDlgListener, PrivacyDialog.Protocal
                 if (dialog == null) {
                     dialog = new PrivacyDialog(activityWeakReference.get());
                     dialog.setCallback(PrivacyManager.this);
+                    dialog.setICloseDlgListener(PrivacyManager.this);
                     dialog.setCanceledOnTouchOutside(false);
                 }
                 dialog.show();
