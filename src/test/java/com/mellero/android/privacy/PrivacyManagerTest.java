@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Looper;
 import android.text.Spanned;
@@ -55,8 +56,8 @@ public class PrivacyManagerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
-    private boolean saved() {
-        return activity.getSharedPreferences("papo_privacy", 0).getBoolean("privacy", false);
+    private SharedPreferences prefs() {
+        return activity.getSharedPreferences("papo_privacy", 0);
     }
 
     private TextView content(PrivacyDialog dialog) {
@@ -110,7 +111,7 @@ public class PrivacyManagerTest {
         PrivacyDialog dialog = init();
         dialog.findViewById(R.id.privacy_ok).performClick();
         assertFalse(dialog.isShowing());
-        assertTrue(saved());
+        assertTrue(prefs().getBoolean("privacy", false));
         idle(0);
         assertTrue(heard.isEmpty());
         idle(1);
@@ -124,13 +125,13 @@ public class PrivacyManagerTest {
         assertFalse(dialog.isShowing());
         idle(1);
         assertEquals(Arrays.asList(false), heard);
-        assertFalse(activity.getSharedPreferences("papo_privacy", 0).contains("privacy"));
+        assertFalse(prefs().contains("privacy"));
         assertTrue(init().isShowing());
     }
 
     @Test
     public void returningUserSeesNoDialog() {
-        activity.getSharedPreferences("papo_privacy", 0).edit().putBoolean("privacy", true).commit();
+        prefs().edit().putBoolean("privacy", true).commit();
         assertNull(init());
         idle(1);
         assertEquals(Arrays.asList(true), heard);
@@ -159,7 +160,7 @@ public class PrivacyManagerTest {
 
     @Test
     public void hostShowsDocumentsWithoutDialogAfter() {
-        activity.getSharedPreferences("papo_privacy", 0).edit().putBoolean("privacy", true).commit();
+        prefs().edit().putBoolean("privacy", true).commit();
         init();
         PrivacyManager.getInstance().showProtocol();
         assertPage("用户服务协议", "file:///android_asset/protocol.html");
