@@ -17,7 +17,6 @@ import android.text.method.LinkMovementMethod;
 import android.text.method.ScrollingMovementMethod;
 import android.text.style.URLSpan;
 import android.util.Log;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
@@ -141,11 +140,6 @@ public class PrivacyDialog extends Dialog {
         inflater = LayoutInflater.from(mContext);
         LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.papoprivacy, null);
 
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
-                (int) (UiHelper.getScreenWidth(mContext) * 0.5f),
-                (int) (UiHelper.getScreenHeight(mContext) * 0.8f));
-
-        layoutParams.gravity = Gravity.CENTER;
         // setContentView triggers onContentChanged, which applies the 90% window width.
         setContentView(layout);
 
